@@ -29,7 +29,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import g.c.f0.b
+import io.reactivex.subjects.PublishSubject
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.common.callbacks.Callback
 import ru.zenrenix.taxophone.core.common.helpers.PhoneNumbersHelper
@@ -41,10 +41,10 @@ import ru.zenrenix.taxophone.view.view.base.BaseView
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
 import ru.zenrenix.taxophone.view.view.topbar.TopBarColor
-import ru.tinkoff.decoro.d_2
-import ru.tinkoff.decoro.i.c_2
+import ru.tinkoff.decoro.MaskImpl
 import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser
 import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 
 class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyFragment.PrivacyPolicyListener {
 
@@ -63,101 +63,101 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
         private const val CODE_SIZE = 4
     }
 
-    @BindView
+    @BindView(R.id.auth_view_accept)
     lateinit var acceptCheckBox: AppCompatCheckBox
-    @BindView
+    @BindView(R.id.auth_view_user_info_load_progress)
     lateinit var actionInProgress: ProgressBar
-    @BindView
+    @BindView(R.id.auth_view_b_day_image)
     lateinit var bDayImageView: ImageView
-    @BindView
+    @BindView(R.id.auth_view_button0)
     lateinit var button0: Button
-    @BindView
+    @BindView(R.id.auth_view_button1)
     lateinit var button1: Button
-    @BindView
+    @BindView(R.id.auth_view_button2)
     lateinit var button2: Button
-    @BindView
+    @BindView(R.id.auth_view_button3)
     lateinit var button3: Button
-    @BindView
+    @BindView(R.id.auth_view_button4)
     lateinit var button4: Button
-    @BindView
+    @BindView(R.id.auth_view_button5)
     lateinit var button5: Button
-    @BindView
+    @BindView(R.id.auth_view_button6)
     lateinit var button6: Button
-    @BindView
+    @BindView(R.id.auth_view_button7)
     lateinit var button7: Button
-    @BindView
+    @BindView(R.id.auth_view_button8)
     lateinit var button8: Button
-    @BindView
+    @BindView(R.id.auth_view_button9)
     lateinit var button9: Button
-    @BindView
+    @BindView(R.id.auth_view_button_back_space)
     lateinit var buttonBackSpace: ImageButton
-    @BindView
+    @BindView(R.id.auth_view_button_enter)
     lateinit var buttonEnter: ImageButton
-    @BindView
+    @BindView(R.id.auth_view_code_input0)
     lateinit var codeInput0: TextView
-    @BindView
+    @BindView(R.id.auth_view_code_input1)
     lateinit var codeInput1: TextView
-    @BindView
+    @BindView(R.id.auth_view_code_input2)
     lateinit var codeInput2: TextView
-    @BindView
+    @BindView(R.id.auth_view_code_input3)
     lateinit var codeInput3: TextView
-    @BindView
+    @BindView(R.id.auth_view_code_error)
     lateinit var codeInputError: TextView
-    @BindView
+    @BindView(R.id.auth_view_code_header)
     lateinit var codeInputHeader: TextView
-    @BindView
+    @BindView(R.id.auth_view_code_underline0)
     lateinit var codeInputUnderline0: View
-    @BindView
+    @BindView(R.id.auth_view_code_underline1)
     lateinit var codeInputUnderline1: View
-    @BindView
+    @BindView(R.id.auth_view_code_underline2)
     lateinit var codeInputUnderline2: View
-    @BindView
+    @BindView(R.id.auth_view_code_underline3)
     lateinit var codeInputUnderline3: View
-    @BindView
+    @BindView(R.id.auth_view_code_next_request)
     lateinit var codeNextRequest: TextView
-    @BindView
+    @BindView(R.id.auth_view_keyboard_shadow)
     lateinit var keyboardShadowView: View
-    @BindView
+    @BindView(R.id.auth_view_mail_confirmed)
     lateinit var mailConfirmed: ImageView
-    @BindView
+    @BindView(R.id.auth_view_mail_confirmed_button)
     lateinit var mailConfirmedButton: Button
-    @BindView
+    @BindView(R.id.auth_view_mail_confirmed_title)
     lateinit var mailConfirmedTitle: TextView
-    @BindView
+    @BindView(R.id.auth_view_mail_image)
     lateinit var mailImageView: ImageView
-    @BindView
+    @BindView(R.id.auth_view_mail)
     lateinit var mailTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.auth_view_name_image)
     lateinit var nameImageView: ImageView
-    @BindView
+    @BindView(R.id.auth_view_name)
     lateinit var nameTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.auth_view_end_auth)
     lateinit var nextRequestButton: Button
-    @BindView
+    @BindView(R.id.auth_view_phone_image)
     lateinit var phoneImageView: ImageView
-    @BindView
+    @BindView(R.id.auth_view_phone)
     lateinit var phoneTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.auth_view_profile_b_day)
     lateinit var profileBDayTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.auth_view_profile_image)
     lateinit var profileImage: ImageView
-    @BindView
+    @BindView(R.id.auth_view_profile_mail)
     lateinit var profileMailTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.auth_view_profile_name)
     lateinit var profileNameTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.auth_view_profile_phone)
     lateinit var profilePhoneTextInput: TextInputEditText
-    @BindView
+    @BindView(R.id.auth_view_rating)
     lateinit var ratingView: TextView
-    @BindView
+    @BindView(R.id.root)
     lateinit var rootLayout: ConstraintLayout
-    @BindView
+    @BindView(R.id.auth_view_shadow)
     lateinit var shadowView: View
-    @BindView
+    @BindView(R.id.auth_view_start_auth)
     lateinit var startAuthButton: Button
-    @BindView
+    @BindView(R.id.auth_view_update_profile)
     lateinit var updateProfile: Button
-    @BindView
+    @BindView(R.id.auth_view_privacy_content)
     lateinit var webViewFrame: FrameLayout
 
     /**
@@ -171,7 +171,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
     /**
      * Receives the code each time its length reaches CODE_SIZE.
      */
-    private val codeSubject: b<String> = b.create<String>()
+    private val codeSubject: PublishSubject<String> = PublishSubject.create<String>()
     private var keyboardVisible = false
     /**
      * Set on the first showProfilePhoneInput call so the mask and watcher are installed once.
@@ -480,6 +480,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
                 codeInput0.setVisibleAnimated(false)
                 codeInput1.setVisibleAnimated(false)
                 codeInput2.setVisibleAnimated(false)
+                codeInput3.setVisibleAnimated(false)
 
                 button0.setVisibleAnimated(false)
                 button1.setVisibleAnimated(false)
@@ -738,7 +739,8 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
         setSmallUnderlineWidth(codeInputUnderline3)
         setSmallTopMargin(codeInput0)
         setSmallTopMargin(codeInput1)
-        setSmallTopMargin(codeInput1)
+        setSmallTopMargin(codeInput2)
+        setSmallTopMargin(codeInput3)
         resetNextRequestMargin()
     }
 
@@ -876,8 +878,8 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
             PhoneNumberUnderscoreSlotsParser().parseSlots(finalMask)
         }
 
-        val formattedTextWatcher = c_2(d_2.a(slots))
-        formattedTextWatcher.c(editText)
+        val formattedTextWatcher = MaskFormatWatcher(MaskImpl.createTerminated(slots))
+        formattedTextWatcher.installOn(editText)
     }
 
     /**
@@ -1154,8 +1156,8 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
         if (context is AppCompatActivity) {
             val supportFragmentManager = (context as AppCompatActivity).supportFragmentManager
             supportFragmentManager.beginTransaction().apply {
-                q(R.id.auth_view_privacy_content, privacyPolicyFragment)
-                k()
+                replace(R.id.auth_view_privacy_content, privacyPolicyFragment)
+                commit()
             }
         }
     }

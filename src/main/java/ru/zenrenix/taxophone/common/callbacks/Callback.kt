@@ -1,0 +1,5 @@
+package ru.zenrenix.taxophone.common.callbacks
+
+fun interface Callback {
+    fun call()
+}

@@ -14,6 +14,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -107,7 +108,7 @@ class AuthViewTest {
         assertEquals("Ivan", text(view.nameTextInput))
         assertEquals("ivan@example.com", text(view.mailTextInput))
         assertEquals(EditorInfo.IME_ACTION_NEXT, view.phoneTextInput.imeOptions)
-        assertEquals(activity.getString(R.string.auth_view_phone_hint), (row(view.phoneTextInput) as com.google.android.material.textfield.TextInputLayout).hint)
+        assertEquals(activity.getString(R.string.auth_view_phone_hint), (row(view.phoneTextInput) as TextInputLayout).hint)
 
         view.nameTextInput.setText("Petr")
         view.mailTextInput.setText("petr@example.com")

@@ -14,11 +14,13 @@ for aar in $(tr ':' '\n' < $t/test-aars.txt); do
     dir=$t/aars/$(basename "$aar" .aar)
     rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"
-    if grep -qxF "$aar" <<< "$runtime"; then classes=$t/classes; else classes=$t/test-classes; fi
+    classes=$t/test-classes
+    grep -qxF "$aar" <<< "$runtime" && classes=$t/classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d $classes
     done
-    grep -qxF "$aar" <<< "$runtime" || continue
+    # Test-only AARs give classes alone; the app's resources take only the runtime AARs'.
+    [ $classes = $t/classes ] || continue
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
     # R is made only for the libraries whose code reads their own R.

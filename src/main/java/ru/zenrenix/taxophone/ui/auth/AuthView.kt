@@ -220,18 +220,18 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
             if (!hasFocus) {
                 if (profileMailTextInput.text.toString() == "") {
                     profileMailTextInput.setPadding(profileMailTextInput.paddingLeft,
-                        profileMailTextInput.top,
+                        profileMailTextInput.paddingTop,
                         profileMailTextInput.paddingRight,
                         context.resources.getDimension(R.dimen.small_margin).toInt())
                 } else {
                     profileMailTextInput.setPadding(profileMailTextInput.paddingLeft,
-                        profileMailTextInput.top,
+                        profileMailTextInput.paddingTop,
                         profileMailTextInput.paddingRight,
                         context.resources.getDimension(R.dimen.smallest_margin).toInt())
                 }
             } else {
                 profileMailTextInput.setPadding(profileMailTextInput.paddingLeft,
-                    profileMailTextInput.top,
+                    profileMailTextInput.paddingTop,
                     profileMailTextInput.paddingRight,
                     context.resources.getDimension(R.dimen.smallest_margin).toInt())
                 if (!keyboardVisible) {
@@ -313,6 +313,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
         codeInput0.setVisibleAnimated(false)
         codeInput1.setVisibleAnimated(false)
         codeInput2.setVisibleAnimated(false)
+        codeInput3.setVisibleAnimated(false)
         codeInputError.setVisibleAnimated(false)
         nextRequestButton.setVisibleAnimated(false)
         codeNextRequest.setVisibleAnimated(false)
@@ -423,6 +424,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
         codeInput0.setVisibleAnimated(false)
         codeInput1.setVisibleAnimated(false)
         codeInput2.setVisibleAnimated(false)
+        codeInput3.setVisibleAnimated(false)
         codeInputError.setVisibleAnimated(false)
         nextRequestButton.setVisibleAnimated(false)
         codeNextRequest.setVisibleAnimated(false)
@@ -553,7 +555,9 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
     }
 
     private fun addValidatorWatcher(editText: TextInputEditText, listener: (String) -> Unit) {
-        editText.addTextChangedListener(ValidatorWatcher(listener))
+        // A repeated call replaces the field's earlier watcher, so handlers do not pile up.
+        (editText.tag as? ValidatorWatcher)?.let { editText.removeTextChangedListener(it) }
+        editText.tag = ValidatorWatcher(listener).also { editText.addTextChangedListener(it) }
     }
 
     private fun showInputInfoState() {

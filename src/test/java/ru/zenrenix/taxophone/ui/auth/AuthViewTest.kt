@@ -389,11 +389,13 @@ class AuthViewTest {
 
         view.showProfileMailInput(null, true) {}
         show(DisplayState.PROFILE)
+        val paddingTop = view.profileMailTextInput.paddingTop
         view.profileMailTextInput.requestFocus()
         assertTrue(keyboardShown)
         assertEquals(dimen(R.dimen.smallest_margin).toInt(), view.profileMailTextInput.paddingBottom)
         view.profileNameTextInput.requestFocus()
         assertEquals(dimen(R.dimen.small_margin).toInt(), view.profileMailTextInput.paddingBottom)
+        assertEquals(paddingTop, view.profileMailTextInput.paddingTop)
         view.hideKeyboard()
         assertFalse(keyboardShown)
 

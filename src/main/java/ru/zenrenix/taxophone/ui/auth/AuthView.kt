@@ -179,7 +179,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
     private var phoneMaskApplied = false
     private var topBar: TopBarView? = null
     /**
-     * False while a profile update request runs. It is read by atUpdateProfileVisibility.
+     * False while a profile update request runs. It is read by setUpdateProfileVisibility.
      */
     private var updateProfileAvailable = true
 
@@ -189,15 +189,15 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
     }
 
     /**
-     * This applies only in PROFILE state. forced means the keyboard is open. When
+     * This applies only in PROFILE state. When
      * updateProfileAvailable is false, a request is in progress, and the current visibility is
      * kept. This keeps the INVISIBLE set by setProfileUpdateProgressState from being overridden by
      * keyboard changes.
      */
-    private fun atUpdateProfileVisibility(forced: Boolean) {
+    private fun setUpdateProfileVisibility(keyboardOpen: Boolean) {
         if (displayState == DisplayState.PROFILE) {
             updateProfile.visibility =
-                    if (forced) {
+                    if (keyboardOpen) {
                         if (updateProfileAvailable) GONE else updateProfile.visibility
                     } else {
                         if (updateProfileAvailable) VISIBLE else updateProfile.visibility
@@ -824,7 +824,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
 
             // When the keyboard is open and the update button is available it is hidden; it is
             // shown again when the keyboard closes.
-            atUpdateProfileVisibility(keypadVisible)
+            setUpdateProfileVisibility(keypadVisible)
             keyboardVisible = keypadVisible
         }
     }
@@ -1282,7 +1282,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
         hideKeyboard()
 
         if (inProgres) {
-            // updateProfileAvailable is read by atUpdateProfileVisibility, so opening or closing
+            // updateProfileAvailable is read by setUpdateProfileVisibility, so opening or closing
             // the keyboard cannot reveal the button while the update runs. INVISIBLE keeps the
             // button's space in the layout, unlike GONE.
             updateProfileAvailable = false

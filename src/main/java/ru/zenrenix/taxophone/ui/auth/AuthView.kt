@@ -452,7 +452,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
         // five steps, about 750 ms, before the count reaches 5 and the else branch runs.
         if (codeErrorCount <= MAX_CODE_ERROR_COUNT) { //5 раз моргнёт
             codeInputError.animate()
-                .alpha((if (codeErrorShown) 1 else 0).toFloat())
+                .alpha(if (codeErrorShown) 1f else 0f)
                 .setDuration(150)
                 .setInterpolator(AccelerateInterpolator())
                 .setListener(object : AnimatorListenerAdapter() {
@@ -779,9 +779,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
      * Each state handler animates the views of the previous screen out and its own views in.
      */
     override fun updateViewForState() {
-        val state = displayState
-
-        when (state) {
+        when (displayState) {
             DisplayState.INPUT_INFO -> showInputInfoState()
             DisplayState.CHECK_MAIL -> showCheckMailState()
             DisplayState.MAIL_CONFIRMED -> showMailConfirmedState()
@@ -882,8 +880,7 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
             PhoneNumberUnderscoreSlotsParser().parseSlots(finalMask)
         }
 
-        val formattedTextWatcher = MaskFormatWatcher(MaskImpl.createTerminated(slots))
-        formattedTextWatcher.installOn(editText)
+        MaskFormatWatcher(MaskImpl.createTerminated(slots)).installOn(editText)
     }
 
     /**
@@ -1144,9 +1141,9 @@ class AuthView(context: Context) : BaseView(context), AuthScreen, PrivacyPolicyF
     }
 
     override fun showDefaultProfileImage() {
-        val tintedDrawable = ru.zenrenix.taxophone.utils.DrawableUtils.getTintedDrawable(
-            ru.zenrenix.taxophone.R.drawable.ic_user_profile,
-            ru.zenrenix.taxophone.R.color.auth_view_user_profile_icon_color
+        val tintedDrawable = DrawableUtils.getTintedDrawable(
+            R.drawable.ic_user_profile,
+            R.color.auth_view_user_profile_icon_color
         )
         profileImage.setImageDrawable(tintedDrawable)
     }
